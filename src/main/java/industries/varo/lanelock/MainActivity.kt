@@ -134,7 +134,7 @@ class MainActivity : AppCompatActivity() {
             // ROI drags update the detector live, but they are persisted only when editing ends.
             if (!overlay.editing) saveSettings()
         }
-        overlay.setOnRoiChanged { top, bottom ->
+        overlay.onRoiChanged = { top, bottom ->
             detector.params.roiTop = top
             detector.params.roiBottom = bottom
             detector.reset()

@@ -1,0 +1,30 @@
+// Stand-in for CameraX's resolution selection (androidx.camera is served by no registry here);
+// the camera stand-in takes every picture at the size it is shown.
+package androidx.camera.core.resolutionselector
+
+import android.util.Size
+
+class AspectRatioStrategy private constructor() {
+    companion object {
+        @JvmField val RATIO_4_3_FALLBACK_AUTO_STRATEGY = AspectRatioStrategy()
+    }
+}
+
+class ResolutionStrategy(private val boundSize: Size, private val fallbackRule: Int) {
+    companion object {
+        const val FALLBACK_RULE_CLOSEST_HIGHER_THEN_LOWER = 1
+    }
+}
+
+class ResolutionSelector private constructor(
+    private val aspectRatioStrategy: AspectRatioStrategy?,
+    private val resolutionStrategy: ResolutionStrategy?,
+) {
+    class Builder {
+        private var aspect: AspectRatioStrategy? = null
+        private var resolution: ResolutionStrategy? = null
+        fun setAspectRatioStrategy(strategy: AspectRatioStrategy) = apply { aspect = strategy }
+        fun setResolutionStrategy(strategy: ResolutionStrategy) = apply { resolution = strategy }
+        fun build() = ResolutionSelector(aspect, resolution)
+    }
+}
