@@ -41,7 +41,7 @@ class LaneTracker(private val alpha: Double = 0.35, private val holdMs: Long = 5
             lastValidAt = nowMs
             last = State(true, r.leftSeen, r.rightSeen, smooth.roundToInt(),
                          laneWidthMm, r.confidence, drift.roundToInt())
-        } else if (nowMs - lastValidAt > holdMs) {
+        } else if (nowMs - holdMs > lastValidAt) {
             smooth = Double.NaN; drift = 0.0
             last = State(false, r.leftSeen, r.rightSeen, 0, laneWidthMm, 0, 0)
         }
