@@ -45,7 +45,7 @@ interface ImageProxy : AutoCloseable {
     val height: Int
 }
 
-class ImageAnalysis private constructor(val backpressureStrategy: Int) : UseCase() {
+class ImageAnalysis private constructor(private val backpressureStrategy: Int) : UseCase() {
     interface Analyzer {
         fun analyze(image: ImageProxy)
     }

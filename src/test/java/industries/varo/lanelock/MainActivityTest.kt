@@ -1,6 +1,7 @@
 package industries.varo.lanelock
 
 import android.Manifest
+import android.bluetooth.BluetoothAdapter
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.SystemClock
@@ -31,8 +32,9 @@ class MainActivityTest {
     @After fun stop() { app.pause().stop().destroy() }
 
     @Test fun startGrantedBindsTheCameraAndScansForTheDial() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         app = startApp()
-        assertEquals("Bluetooth is off", text(R.id.status))
+        assertEquals("Looking for the dial…", text(R.id.status))
         assertEquals(View.VISIBLE, view<View>(R.id.readout).visibility)
         assertEquals(View.GONE, view<View>(R.id.hud).visibility)
         showCamera(road())
