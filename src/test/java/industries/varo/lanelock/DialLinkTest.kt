@@ -1,12 +1,9 @@
 package industries.varo.lanelock
 
-import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattService
-import android.bluetooth.BluetoothManager
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
-import android.content.Context
 import android.os.Looper
 import android.widget.TextView
 import org.junit.After
@@ -15,7 +12,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowBluetoothGatt
@@ -24,8 +20,7 @@ import java.nio.ByteOrder
 
 @RunWith(RobolectricTestRunner::class)
 class DialLinkTest {
-    private val adapter: BluetoothAdapter =
-        (RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+    private val adapter = bluetooth
     private val scanner get() = shadowOf(adapter.bluetoothLeScanner)
     private lateinit var app: ActivityController<MainActivity>
     private val status get() = app.get().findViewById<TextView>(R.id.status).text.toString()

@@ -19,8 +19,7 @@ class LaneAnalyzerTest {
 
     /** The upright 640×480 [up] as a camera at [rot] degrees delivers it, [stride] bytes a pixel. */
     private fun sensor(up: ByteArray, rot: Int, stride: Int = 1): ImageProxy {
-        val sw = if (rot == 90 || rot == 270) 480 else 640
-        val sh = 1120 - sw
+        val (sw, sh) = if (rot == 90 || rot == 270) 480 to 640 else 640 to 480
         val px = ByteArray(sw * sh * stride)
         for (row in 0 until sh) for (col in 0 until sw) px[(row * sw + col) * stride] = when (rot) {
             90 -> up[col * 640 + (sh - 1 - row)]

@@ -1,7 +1,6 @@
 package industries.varo.lanelock
 
 import android.Manifest
-import android.bluetooth.BluetoothAdapter
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.SystemClock
@@ -32,7 +31,7 @@ class MainActivityTest {
     @After fun stop() { app.pause().stop().destroy() }
 
     @Test fun startGrantedBindsTheCameraAndScansForTheDial() {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        shadowOf(bluetooth).setEnabled(true)
         app = startApp()
         assertEquals("Looking for the dial…", text(R.id.status))
         assertEquals(View.VISIBLE, view<View>(R.id.readout).visibility)

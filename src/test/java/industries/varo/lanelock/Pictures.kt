@@ -1,6 +1,9 @@
 package industries.varo.lanelock
 
 import android.Manifest
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothManager
+import android.content.Context
 import android.os.Looper
 import androidx.camera.lifecycle.ProcessCameraProvider
 import industries.varo.lanelock.core.LaneDetector
@@ -29,6 +32,10 @@ fun road(shift: Int = 0, left: Boolean = true, right: Boolean = true, w: Int = 6
     }
     return px
 }
+
+/** The phone's Bluetooth adapter, as DialLink gets it. */
+val bluetooth: BluetoothAdapter
+    get() = (RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
 
 /** Clears what the process-wide Session carried over from an earlier test. */
 fun freshSession() {
