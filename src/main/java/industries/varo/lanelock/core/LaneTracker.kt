@@ -39,13 +39,13 @@ class LaneTracker(private val alpha: Double = 0.35, private val holdMs: Long = 5
                 drift = 0.8 * drift + 0.2 * inst   // velocity smoothing (EMA)
             }
             lastValidAt = nowMs
+            lastAt = nowMs
             last = State(true, r.leftSeen, r.rightSeen, smooth.roundToInt(),
                          laneWidthMm, r.confidence, drift.roundToInt())
         } else if (nowMs - holdMs > lastValidAt) {
             smooth = Double.NaN; drift = 0.0
             last = State(false, r.leftSeen, r.rightSeen, 0, laneWidthMm, 0, 0)
         }
-        lastAt = nowMs
         return last
     }
 
@@ -60,12 +60,12 @@ class LaneTracker(private val alpha: Double = 0.35, private val holdMs: Long = 5
         if (s.leftSeen) f = f or 2
         if (s.rightSeen) f = f or 4
         b[1] = f.toByte()
-        putI16(b, 2, s.offsetMm)
+        putI16(b, 2, s.offsetMm.coerceAtMost(Short.MAX_VALUE.toInt()))
         putI16(b, 4, s.laneWidthMm.coerceIn(0, 65535))
         b[6] = s.confidence.coerceIn(0, 100).toByte()
         // The sequence wraps after 255.
         b[7] = (seq++ and 0xFF).toByte()
-        putI16(b, 8, s.driftMmS)
+        putI16(b, 8, s.driftMmS.coerceAtMost(Short.MAX_VALUE.toInt()))
         return b
     }
 

@@ -13,6 +13,7 @@ class LaneTrackerTest {
     @Test fun offsetsAreSmoothedAndAJumpRestartsTheFilter() {
         val t = LaneTracker()
         assertEquals(100, t.update(seen(100), 3658, 0).offsetMm)
+        t.update(seen(0, valid = false), 3658, 50)   // held: leaves the drift's interval alone
         val s = t.update(seen(200), 3658, 100)
         assertEquals(135, s.offsetMm)
         assertEquals(70, s.driftMmS)   // 0.2 * 35 mm / 0.1 s
