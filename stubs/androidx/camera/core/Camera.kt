@@ -18,9 +18,7 @@ abstract class UseCase
 class Preview private constructor() : UseCase() {
     interface SurfaceProvider
 
-    private var surfaceProvider: SurfaceProvider? = null
-
-    fun setSurfaceProvider(provider: SurfaceProvider?) { surfaceProvider = provider }
+    fun setSurfaceProvider(provider: SurfaceProvider?) {}
 
     class Builder {
         fun setResolutionSelector(selector: ResolutionSelector) = this
@@ -45,16 +43,15 @@ interface ImageProxy : AutoCloseable {
     val height: Int
 }
 
-class ImageAnalysis private constructor(private val backpressureStrategy: Int) : UseCase() {
+class ImageAnalysis private constructor() : UseCase() {
     interface Analyzer {
         fun analyze(image: ImageProxy)
     }
 
     class Builder {
-        private var strategy = STRATEGY_KEEP_ONLY_LATEST
         fun setResolutionSelector(selector: ResolutionSelector) = this
-        fun setBackpressureStrategy(strategy: Int) = apply { this.strategy = strategy }
-        fun build() = ImageAnalysis(strategy)
+        fun setBackpressureStrategy(strategy: Int) = this
+        fun build() = ImageAnalysis()
     }
 
     private var executor: Executor? = null

@@ -10,21 +10,16 @@ class AspectRatioStrategy private constructor() {
     }
 }
 
-class ResolutionStrategy(private val boundSize: Size, private val fallbackRule: Int) {
+class ResolutionStrategy(boundSize: Size, fallbackRule: Int) {
     companion object {
         const val FALLBACK_RULE_CLOSEST_HIGHER_THEN_LOWER = 1
     }
 }
 
-class ResolutionSelector private constructor(
-    private val aspectRatioStrategy: AspectRatioStrategy?,
-    private val resolutionStrategy: ResolutionStrategy?,
-) {
+class ResolutionSelector private constructor() {
     class Builder {
-        private var aspect: AspectRatioStrategy? = null
-        private var resolution: ResolutionStrategy? = null
-        fun setAspectRatioStrategy(strategy: AspectRatioStrategy) = apply { aspect = strategy }
-        fun setResolutionStrategy(strategy: ResolutionStrategy) = apply { resolution = strategy }
-        fun build() = ResolutionSelector(aspect, resolution)
+        fun setAspectRatioStrategy(strategy: AspectRatioStrategy) = this
+        fun setResolutionStrategy(strategy: ResolutionStrategy) = this
+        fun build() = ResolutionSelector()
     }
 }
