@@ -97,11 +97,11 @@ class HudView @JvmOverloads constructor(
         val W = width.toFloat()
         val H = height.toFloat()
         // True when height exceeds width by more than 10%, e.g. 1080×2400.
-        val landscape = H > W * 1.1f
+        val portrait = H > W * 1.1f
         // One percent of the shorter side: 1080 px wide gives u = 10.8 px.
         val u = min(W, H) / 100f                     // proportional unit
         val cx = W / 2f
-        val horizon = H * (if (landscape) 0.44f else 0.46f)
+        val horizon = H * (if (portrait) 0.44f else 0.46f)
 
         // Uses the eased offset, so brackets, arrows and colour follow the animation, not the raw
         // target.
@@ -111,7 +111,7 @@ class HudView @JvmOverloads constructor(
         // =================================================================
         // 1) RETICLE — field circle + crosshair + lock brackets
         // =================================================================
-        val rR = u * (if (landscape) 9f else 11f)          // field-circle radius
+        val rR = u * (if (portrait) 9f else 11f)           // field-circle radius
         // The stroke paint is shared, so clear any leftover dash, dash only the circle while
         // unlocked, then clear again so the ticks stay solid.
         stroke.pathEffect = null; glow(stroke, accent, u * 1.2f); stroke.strokeWidth = u * 0.9f
@@ -140,16 +140,16 @@ class HudView @JvmOverloads constructor(
         // =================================================================
         // 2) AIM RING — slides sideways with the lane offset
         // =================================================================
-        val roadHalf = W * (if (landscape) 0.43f else 0.38f)
+        val roadHalf = W * (if (portrait) 0.43f else 0.38f)
         if (valid) {
             // ±700 mm maps to the full roadHalf; positive (right) offsets move the ring left, e.g.
             // 350 mm sits halfway toward the left.
-            val aimX = cx - (offsetMm / 700f).coerceIn(-1f, 1f) * roadHalf
-            val rr = u * (if (landscape) 3.6f else 4.2f)
+            val aimX = cx - (offsetMm / RANGE_MM).coerceIn(-1f, 1f) * roadHalf
+            val rr = u * (if (portrait) 3.6f else 4.2f)
             stroke.strokeWidth = u * 0.8f; glow(stroke, accent, u * 1.2f)
             c.drawCircle(aimX, horizon, rr, stroke)
             // open crosshair: arms outside the ring, pip above it
-            val a = rr * (if (landscape) 2.0f else 2.6f)
+            val a = rr * (if (portrait) 2.0f else 2.6f)
             c.drawLine(aimX - a, horizon, aimX - rr, horizon, stroke)
             c.drawLine(aimX + rr, horizon, aimX + a, horizon, stroke)
             c.drawLine(aimX, horizon - rr, aimX, horizon - rr * 1.9f, stroke)
@@ -161,7 +161,7 @@ class HudView @JvmOverloads constructor(
         if (valid && !lockOk) {
             // One arrow up to 275 mm, two up to 400 mm, three beyond; none inside the 150 mm lock
             // band.
-            val n = when { abs(offsetMm) > 400f -> 3; abs(offsetMm) > 275f -> 2; else -> 1 }
+            val n = when { abs(offsetMm) > AMBER_MM -> 3; abs(offsetMm) > 275f -> 2; else -> 1 }
             val dir = if (offsetMm > 0f) -1f else 1f             // point left when right of center
             val ay = horizon + rR * 2.25f
             val gap = u * 3.6f
@@ -181,8 +181,8 @@ class HudView @JvmOverloads constructor(
         // =================================================================
         // 4) BIG LANE-OFFSET READOUT (top strip, center = zero)
         // =================================================================
-        text.textSize = u * (if (landscape) 16f else 11f); glow(text, accent, u * 1.5f)
-        val readY = H * (if (landscape) 0.20f else 0.17f)
+        text.textSize = u * (if (portrait) 16f else 11f); glow(text, accent, u * 1.5f)
+        val readY = H * (if (portrait) 0.20f else 0.17f)
         val readout = when {
             // Toggles every 500 ms; this depends on the continuous redraws requested while
             // unlocked.
@@ -196,36 +196,36 @@ class HudView @JvmOverloads constructor(
             }
         }
         c.drawText(readout, cx, readY, text)
-        text.textSize = u * (if (landscape) 4.6f else 3.6f)
+        text.textSize = u * (if (portrait) 4.6f else 3.6f)
         val sub = when {
             !valid -> "LANE  ---"
             lockOk -> "CENTER  ${fmt(offsetMm)} ${if (useCm) "CM" else "IN"}"
             else -> "${if (useCm) "CM" else "INCHES"} ${if (offsetMm > 0) "RIGHT" else "LEFT"} OF CENTER"
         }
-        c.drawText(sub, cx, readY + u * (if (landscape) 8f else 6f), text)
+        c.drawText(sub, cx, readY + u * (if (portrait) 8f else 6f), text)
 
         // =================================================================
         // 5) LANE-POSITION TAPE (inches or centimeters, center = zero)
         // =================================================================
-        val tapeY = H * (if (landscape) 0.70f else 0.84f)
-        val tapeHalf = W * (if (landscape) 0.42f else 0.36f)
-        val emm = 700f                                   // ±700 mm of scale
+        val tapeY = H * (if (portrait) 0.70f else 0.84f)
+        val tapeHalf = W * (if (portrait) 0.42f else 0.36f)
+        val rangeMm = RANGE_MM.toFloat()                 // ±700 mm of scale
         val unitMm = if (useCm) 10f else 25.4f           // 1 cm or 1 in
         val minor = if (useCm) 5 else 2                  // every 5 cm, or every 2 in
-        // Inches are labelled every 12 (landscape) or 6; centimetres every 20.
-        val major = if (useCm) 20 else (if (landscape) 12 else 6)
+        // Inches are labelled every 12 (portrait) or 6; centimetres every 20.
+        val major = if (useCm) 20 else (if (portrait) 12 else 6)
         // Pixels per millimetre: 700 mm spans tapeHalf on each side of cx.
-        val unitPx = tapeHalf / emm
+        val unitPx = tapeHalf / rangeMm
         val tc = if (valid) GREEN else DIM
         glow(stroke, tc, u * 0.6f); glow(text, tc, u * 0.6f); stroke.strokeWidth = u * 0.45f
-        text.textSize = u * (if (landscape) 4.2f else 3.2f)
+        text.textSize = u * (if (portrait) 4.2f else 3.2f)
         c.drawLine(cx - tapeHalf, tapeY, cx + tapeHalf, tapeY, stroke)
         // Whole display units in 700 mm: 70 in cm, 27 in inches. far rounds the left end onto a
         // minor tick, giving -28…27 in inches and -70…70 in cm.
-        val maxCm = (emm / unitMm).toInt()
-        val far = maxCm + maxCm % minor
+        val maxUnits = (rangeMm / unitMm).toInt()
+        val far = maxUnits + maxUnits % minor
         var k = -far
-        while (k <= maxCm) {
+        while (k <= maxUnits) {
             // Kotlin % keeps the dividend's sign, but a zero remainder still matches for negative
             // k.
             if (k % minor == 0) {
@@ -248,7 +248,7 @@ class HudView @JvmOverloads constructor(
         stroke.alpha = 120; c.drawLine(rect.left, rect.centerY(), rect.right, rect.centerY(), stroke); stroke.alpha = 255
         if (valid) {
             // Clamped so the caret stops at the tape end beyond ±700 mm.
-            val caret = cx + offsetMm.coerceIn(-emm, emm) * unitPx
+            val caret = cx + offsetMm.coerceIn(-rangeMm, rangeMm) * unitPx
             glow(fill, accent, u)
             path.reset(); path.moveTo(caret, tapeY - u * 0.6f)
             path.lineTo(caret - u * 2.2f, tapeY - u * 4.4f); path.lineTo(caret + u * 2.2f, tapeY - u * 4.4f)
