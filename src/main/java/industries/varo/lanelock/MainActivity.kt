@@ -25,6 +25,7 @@ import androidx.camera.view.PreviewView
 import androidx.core.content.ContextCompat
 import industries.varo.lanelock.core.LaneDetector
 import java.util.concurrent.Executors
+import kotlin.math.abs
 import kotlin.math.roundToInt
 
 class MainActivity : AppCompatActivity() {
@@ -296,7 +297,7 @@ class MainActivity : AppCompatActivity() {
                 s.offsetMm < 0 -> "left"
                 else -> ""
             }
-            val mag = kotlin.math.abs(s.offsetMm)
+            val mag = abs(s.offsetMm)
             // Offsets are in mm, e.g. 254 mm reads "25 cm" or "10 in".
             val dist = if (useCm) "${(mag / 10.0).roundToInt()} cm" else "${(mag / 25.4).roundToInt()} in"
             // Offsets under 80 mm read as centered on either side, so an offset of exactly 0 never
@@ -307,8 +308,8 @@ class MainActivity : AppCompatActivity() {
             when {
                 !s.valid -> 0xFF8A93A6.toInt()
                 // Colour bands by absolute offset: up to 150 mm, up to 400 mm, then beyond.
-                kotlin.math.abs(s.offsetMm) <= 150 -> 0xFF4ADE80.toInt()
-                kotlin.math.abs(s.offsetMm) <= 400 -> 0xFFF2A93B.toInt()
+                abs(s.offsetMm) <= HudView.GREEN_MM -> 0xFF4ADE80.toInt()
+                abs(s.offsetMm) <= HudView.AMBER_MM -> 0xFFF2A93B.toInt()
                 else -> 0xFFF87171.toInt()
             }
         )
