@@ -46,8 +46,7 @@ class OverlayView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet? =
     private fun scale(): Float {
         // Fit the whole image inside the view, centered.
         val vw = width.toFloat(); val vh = height.toFloat()
-        val s = minOf(vw / imgW, vh / imgH)
-        return s
+        return minOf(vw / imgW, vh / imgH)
     }
     private fun ox() = (width - imgW * scale()) / 2f
     private fun oy() = (height - imgH * scale()) / 2f

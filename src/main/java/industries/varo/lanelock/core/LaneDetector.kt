@@ -1,5 +1,6 @@
 package industries.varo.lanelock.core
 
+import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
@@ -136,16 +137,16 @@ class LaneDetector(
             // With a previous line, take the nearest peak within tolerance; otherwise the
             // nearest peak on that side of centerX. A peak claimed by both sides is kept once.
             var lx = if (predL != null) {
-                peaks.filter { kotlin.math.abs(it - predL) < tolNear }.minByOrNull { kotlin.math.abs(it - predL) } ?: -1
+                peaks.filter { abs(it - predL) < tolNear }.minByOrNull { abs(it - predL) } ?: -1
             } else peaks.filter { it < centerPx }.maxOrNull() ?: -1
             var rx = if (predR != null) {
-                peaks.filter { kotlin.math.abs(it - predR) < tolNear }.minByOrNull { kotlin.math.abs(it - predR) } ?: -1
+                peaks.filter { abs(it - predR) < tolNear }.minByOrNull { abs(it - predR) } ?: -1
             } else peaks.filter { it > centerPx }.minOrNull() ?: -1
             // When both sides pick the same peak, the side whose prediction is farther loses it.
             // Without both predictions, the right side gives it up.
             if (lx >= 0 && lx == rx) {
                 if (predL != null && predR != null &&
-                    kotlin.math.abs(lx - predL) > kotlin.math.abs(rx - predR)) lx = -1 else rx = -1
+                    abs(lx - predL) > abs(rx - predR)) lx = -1 else rx = -1
             }
 
             if (lx >= 0) leftPts.add(intArrayOf(lx, y))
@@ -179,21 +180,20 @@ class LaneDetector(
         if (rightLine != null && rightLine.a < -0.2) rightLine = null
 
         // --- fill the ghost side from measured width ---
-        val leftX = leftLine?.xAt(roiBot.toDouble())
-        val rightX = rightLine?.xAt(roiBot.toDouble())
-        var lx = leftX; var rxv = rightX
-        if (lx != null && rxv != null) {
+        var lx = leftLine?.xAt(roiBot.toDouble())
+        var rx = rightLine?.xAt(roiBot.toDouble())
+        if (lx != null && rx != null) {
             // The first two-sided frame seeds the average. Later frames move it 10% toward the
             // measured width.
-            widthPxEma = if (widthPxEma <= 0) rxv - lx else widthPxEma * 0.9 + (rxv - lx) * 0.1
+            widthPxEma = if (widthPxEma <= 0) rx - lx else widthPxEma * 0.9 + (rx - lx) * 0.1
         } else if (widthPxEma > 0) {
             // A single side is mirrored by the averaged width. Before any two-sided frame, nothing
             // is filled.
-            if (lx != null) rxv = lx + widthPxEma else if (rxv != null) lx = rxv - widthPxEma
+            if (lx != null) rx = lx + widthPxEma else if (rx != null) lx = rx - widthPxEma
         }
 
-        val valid = lx != null && rxv != null && widthPxEma > 0
-        val laneCenter = if (valid) (lx!! + rxv!!) / 2.0 else Double.NaN
+        val valid = lx != null && rx != null && widthPxEma > 0
+        val laneCenter = if (valid) (lx!! + rx!!) / 2.0 else Double.NaN
         val laneWidthPx = if (leftLine != null && rightLine != null)
             // The raw width of this frame is used when both lines exist, otherwise the average.
             rightLine.xAt(roiBot.toDouble()) - leftLine.xAt(roiBot.toDouble()) else widthPxEma
@@ -211,7 +211,7 @@ class LaneDetector(
             // With 94 rows, 5 pooled frames and 470 inliers in total, this gives 40 + 470*60/940 =
             // 70.
             both -> min(100, 40 + (leftLine!!.inliers + rightLine!!.inliers) * 60 / maxOf(1, rows * 2 * poolMul))
-            valid -> min(60, 20 + ((leftLine?.inliers ?: rightLine?.inliers ?: 0)) * 40 / maxOf(1, rows * poolMul))
+            valid -> min(60, 20 + (leftLine?.inliers ?: rightLine?.inliers ?: 0) * 40 / maxOf(1, rows * poolMul))
             else -> 0
         }
 

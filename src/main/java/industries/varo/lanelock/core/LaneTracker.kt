@@ -34,7 +34,7 @@ class LaneTracker(private val alpha: Double = 0.35, private val holdMs: Long = 5
                 smooth = (1 - alpha) * smooth + alpha * r.offsetMm
                 // The floor of 1 ms avoids dividing by zero. The first valid frame always takes
                 // the reset branch, so lastAt is never MIN_VALUE here.
-                val dtS = ((nowMs - lastAt).coerceAtLeast(1)) / 1000.0
+                val dtS = (nowMs - lastAt).coerceAtLeast(1) / 1000.0
                 val inst = (smooth - prev) / dtS
                 drift = 0.8 * drift + 0.2 * inst   // velocity smoothing (EMA)
             }

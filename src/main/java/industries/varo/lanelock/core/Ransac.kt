@@ -15,7 +15,7 @@ object Ransac {
             val p = pts[rng.nextInt(pts.size)]; val q = pts[rng.nextInt(pts.size)]
             // The same point can be drawn twice. Pairs on one row can't define x as a function of
             // y, so they are skipped.
-            val dy = (q[1] - p[1]); if (dy == 0) return@repeat
+            val dy = q[1] - p[1]; if (dy == 0) return@repeat
             val slope = (q[0] - p[0]).toDouble() / dy
             val intercept = p[0] - slope * p[1]
 
